@@ -268,6 +268,14 @@ public class ImageViewable extends Viewable
             }
             out.writeObject(pixels);
         }
+        else if (colorModel_ != null)
+        {
+            // readObject has no colour model, so palette indices go out as default-RGB values.
+            int pixels[] = new int[imagePixels_.length];
+            for (int i = 0; i < pixels.length; ++i)
+                pixels[i] = colorModel_.getRGB(imagePixels_[i]);
+            out.writeObject(pixels);
+        }
         else
             out.writeObject(imagePixels_);
         

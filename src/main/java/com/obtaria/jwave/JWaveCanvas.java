@@ -36,7 +36,6 @@ public class JWaveCanvas extends Canvas
    */ 
   public void paint(Graphics g) 
   {
-    // The null check covers getGraphics returning null while the canvas is not displayable.
     if (viewable_ != null && g != null)
       viewable_.draw (g, this);
   }
@@ -50,8 +49,9 @@ public class JWaveCanvas extends Canvas
   {
     viewable_ = viewable;
     // Repaints at once, so the new viewable, or an empty area when null, shows without waiting for
-    // a paint event.
-    update (getGraphics());
+    // a paint event. A canvas that is not displayable has no graphics yet, and paints when shown.
+    if (isDisplayable ())
+      update (getGraphics());
   }
   
   /**
