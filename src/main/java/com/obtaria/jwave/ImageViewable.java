@@ -35,6 +35,12 @@ public class ImageViewable extends Viewable
     {
         this();
         image_ = i;
+        // Takes the image's own size, as initializeFromStream does for a read image. ImageIcon
+        // waits for an image that is still loading, so the size is known.
+        javax.swing.ImageIcon icon = new javax.swing.ImageIcon(i);
+        displayedWidth_ = originalWidth_ = icon.getIconWidth();
+        displayedHeight_ = originalHeight_ = icon.getIconHeight();
+        originalAspect_ = (float)originalWidth_ / (float)originalHeight_;
     }
     
     /** 
@@ -230,7 +236,7 @@ public class ImageViewable extends Viewable
     /** Holds value of property image. */
     private Image image_;
     /**
-     * These 1x1 values hold until a stream is read.
+     * These 1x1 values hold until a stream is read or an image is given.
      */
     private int displayedWidth_ = 1;
     private int displayedHeight_ = 1;

@@ -173,7 +173,9 @@ public class JWaveApplet extends Applet
     if (viewable_ != null)
     {
       viewable_ = null;
-      update (getGraphics());
+      Graphics g = getGraphics();
+      update (g);
+      g.dispose();
     }
     
     showStatus ("JWave executing " + execute_.getFunction() + "...");
@@ -189,6 +191,7 @@ public class JWaveApplet extends Applet
       
       // The baseline sits one line height down, so the whole line of text is visible at the top.
       g.drawString (" JWave is executing " + execute_.getFunction() + ", please wait...", 0, height);
+      g.dispose();
     }
       
     try
@@ -200,7 +203,9 @@ public class JWaveApplet extends Applet
         viewable_ = ((JWaveView) execute_).getViewable ();
         viewable_.setPreferredResizeMode (1);
         debug ("Updating Canvas");
-        update (getGraphics());
+        Graphics g = getGraphics();
+        update (g);
+        g.dispose();
       }
       showStatus ("");
     }
@@ -414,7 +419,9 @@ public class JWaveApplet extends Applet
       paint(g);
       resize (r.width, r.height);
       // Repaints the screen at the restored size.
-      update (getGraphics());
+      Graphics screen = getGraphics();
+      update (screen);
+      screen.dispose();
     }
     else
       paint (g);
@@ -474,7 +481,7 @@ public class JWaveApplet extends Applet
         if (sessionID != null && !sessionID.trim().equals(""))
         {
           // A non-numeric SESSION_ID throws NumberFormatException out of this method.
-          int id = Integer.parseInt (sessionID);
+          int id = Integer.parseInt (sessionID.trim());
           debug ("Setting session ID = " + id);
           connection_.setSessionID (id);
         }

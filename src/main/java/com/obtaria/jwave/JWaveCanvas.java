@@ -51,7 +51,11 @@ public class JWaveCanvas extends Canvas
     // Repaints at once, so the new viewable, or an empty area when null, shows without waiting for
     // a paint event. A canvas that is not displayable has no graphics yet, and paints when shown.
     if (isDisplayable ())
-      update (getGraphics());
+    {
+      Graphics g = getGraphics();
+      update (g);
+      g.dispose();
+    }
   }
   
   /**

@@ -52,7 +52,10 @@ public class JWavePanel extends JPanel
     viewable_ = viewable;
     // Repaints at once, so the new viewable, or an empty area when null, shows without waiting for
     // a paint event.
-    update (getGraphics());
+    Graphics g = getGraphics();
+    update (g);
+    if (g != null)
+      g.dispose();
   }
   
   /**

@@ -120,7 +120,7 @@ public class VectorViewable extends Viewable {
     }
   }
 
-  private void parseHPGL(byte[] buf) {
+  private void parseHPGL(byte[] buf) throws IOException {
     BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(buf)));
     StreamTokenizer st = new StreamTokenizer(br);
     try {
@@ -197,8 +197,7 @@ public class VectorViewable extends Viewable {
         }
         indx[i1++] = i2;
       } catch (Exception e) {
-        System.err.println("HPGL Parse error: "+e);
-        return;
+        throw new IOException("HPGL Parse error: "+e);
       }
       haveData = true;
     }

@@ -61,15 +61,23 @@ public class ViewableTest
     }
   }
 
+  /** A palette image that was read, and one made from an image object, both not yet drawn. */
   @Test
-  public void paletteImageSerializedBeforeDrawKeepsItsColors () throws Exception
+  public void imageSerializedBeforeDrawKeepsItsColorsAndSize () throws Exception
   {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
-    new ObjectOutputStream (bytes).writeObject (redGreen (true));
-    Viewable copy = (Viewable) new ObjectInputStream (new ByteArrayInputStream (bytes.toByteArray ())).readObject ();
-    BufferedImage image = JWaveClientTest.drawn (copy, 2, 1);
-    assertEquals (RED, image.getRGB (0, 0));
-    assertEquals (GREEN, image.getRGB (1, 0));
+    BufferedImage given = new BufferedImage (2, 1, BufferedImage.TYPE_INT_RGB);
+    given.setRGB (0, 0, RED);
+    given.setRGB (1, 0, GREEN);
+    for (ImageViewable view : new ImageViewable[] { redGreen (true), new ImageViewable (given) })
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
+      new ObjectOutputStream (bytes).writeObject (view);
+      Viewable copy = (Viewable) new ObjectInputStream (new ByteArrayInputStream (bytes.toByteArray ())).readObject ();
+      assertEquals (new Dimension (2, 1), copy.getSize ());
+      BufferedImage image = JWaveClientTest.drawn (copy, 2, 1);
+      assertEquals (RED, image.getRGB (0, 0));
+      assertEquals (GREEN, image.getRGB (1, 0));
+    }
   }
 
   @Test
