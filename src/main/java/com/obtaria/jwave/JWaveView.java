@@ -413,9 +413,8 @@ public class JWaveView extends JWaveExecute
     
     try
     {
-      // colorClass is resolved once and cached in the static field.
-      Field f = (colorClass != null ? colorClass : (colorClass = classForName ("java.awt.Color"))).getField (cDefn);
-      if (f.getType().equals((colorClass != null ? colorClass : (colorClass = classForName ("java.awt.Color")))) &&
+      Field f = Color.class.getField (cDefn);
+      if (f.getType().equals(Color.class) &&
           java.lang.reflect.Modifier.isStatic (f.getModifiers()))
         return (Color) f.get (null);
     }
@@ -426,9 +425,9 @@ public class JWaveView extends JWaveExecute
     // try to find a static Color field whose name matches ignoring case
     try
     {
-      Field[] f = (colorClass != null ? colorClass : (colorClass = classForName ("java.awt.Color"))).getFields();
+      Field[] f = Color.class.getFields();
       for (int i=0; i<f.length; i++)
-        if (f[i].getType().equals((colorClass != null ? colorClass : (colorClass = classForName ("java.awt.Color")))) &&
+        if (f[i].getType().equals(Color.class) &&
             java.lang.reflect.Modifier.isStatic (f[i].getModifiers()) &&
             f[i].getName().equalsIgnoreCase (cDefn))
           return (Color) f[i].get (null);
@@ -461,23 +460,10 @@ public class JWaveView extends JWaveExecute
   }
   
   /**
-   * Turns the checked ClassNotFoundException into an Error, so callers need no handler.
-   */
-  static Class classForName (String name) 
-  {
-    try  { return Class.forName (name); }
-    catch (ClassNotFoundException cnf) 
-    { throw new NoClassDefFoundError (cnf.getMessage()); }
-  }
-  
-  
-  /**
    * The requested size; null until setViewSize is called.
    */
   private Dimension viewSize_;
   private Viewable viewable_;
   private Hashtable namedColors_ = new Hashtable();
   private Hashtable namedColorSets_ = new Hashtable();
-  
-  static Class colorClass;
 }
