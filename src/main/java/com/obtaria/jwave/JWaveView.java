@@ -129,11 +129,11 @@ public class JWaveView extends JWaveExecute
         }
       }
       // Sent as Integer[] here, while single colors are sent as int[].
-      Integer[] rgbData2 = new Integer[rgbData.size()];
-      rgbData.copyInto (rgbData2);
+      Integer[] rgbArray = new Integer[rgbData.size()];
+      rgbData.copyInto (rgbArray);
       setSystemParam (new SystemParameter ("VIEW_COLORSET_NAMES", colorSetNames));
       setSystemParam (new SystemParameter ("VIEW_COLORSET_LENGTHS", colorSetLengths));
-      setSystemParam (new SystemParameter ("VIEW_COLORSET_RGB", rgbData2));
+      setSystemParam (new SystemParameter ("VIEW_COLORSET_RGB", rgbArray));
     }
     else
     {
