@@ -31,7 +31,7 @@ public class ImageViewable extends Viewable
      *
      * @param i an image object
      */
-    public ImageViewable(java.awt.Image i)
+    public ImageViewable(Image i)
     {
         this();
         image_ = i;
@@ -46,7 +46,7 @@ public class ImageViewable extends Viewable
     /** 
      * @return The displayed image
      */
-    public java.awt.Image getImage() { return image_; }
+    public Image getImage() { return image_; }
     
     /**
      * Get the current displayed size.
@@ -94,13 +94,13 @@ public class ImageViewable extends Viewable
             // default RGB model.
             if (colorModel_ == null)
                 image_ = 
-                    java.awt.Toolkit.getDefaultToolkit().createImage(
+                    Toolkit.getDefaultToolkit().createImage(
                         new MemoryImageSource(originalWidth_, originalHeight_,
                                               imagePixels_, 
                                               0, originalWidth_));
             else
                 image_ = 
-                    java.awt.Toolkit.getDefaultToolkit().createImage(
+                    Toolkit.getDefaultToolkit().createImage(
                         new MemoryImageSource(originalWidth_, originalHeight_,
                                               colorModel_,
                                               imagePixels_, 
@@ -157,7 +157,7 @@ public class ImageViewable extends Viewable
         super.initializeFromStream(stream);
             
         // Any nonzero flag byte means a palette follows.
-        boolean hasColorMap = (0 == stream.readByte()) ? false : true;
+        boolean hasColorMap = stream.readByte() != 0;
         int nColors = 0;
         byte reds[], greens[], blues[];
         
@@ -200,7 +200,7 @@ public class ImageViewable extends Viewable
             for (int i = 0; i < nPix; ++i)
             {
                 // Bytes are signed. Adding 256 maps -1 to 255, so indices run 0..255.
-                imagePixels_[i] = (int) p8[i];
+                imagePixels_[i] = p8[i];
                 if (imagePixels_[i] < 0)
                     imagePixels_[i] += 256;
             }
@@ -242,7 +242,7 @@ public class ImageViewable extends Viewable
     private int displayedHeight_ = 1;
     private int originalWidth_ = 1;
     private int originalHeight_ = 1;
-    private float originalAspect_ = (float)1.;
+    private float originalAspect_ = 1.0F;
     private int resizeMode_ = 0;
     private IndexColorModel colorModel_;
     private int imagePixels_[];
@@ -301,12 +301,12 @@ public class ImageViewable extends Viewable
         {
             // image_ is not serialized. The first draw rebuilds it from these pixels.
             imagePixels_ = (int[])in.readObject();
-            displayedWidth_ =(int)in.readInt();
-            displayedHeight_ = (int)in.readInt();
-            originalWidth_ = (int)in.readInt();
-            originalHeight_ = (int)in.readInt();
-            originalAspect_ = (float)in.readFloat();
-            resizeMode_ = (int)in.readInt();
+            displayedWidth_ = in.readInt();
+            displayedHeight_ = in.readInt();
+            originalWidth_ = in.readInt();
+            originalHeight_ = in.readInt();
+            originalAspect_ = in.readFloat();
+            resizeMode_ = in.readInt();
         }
         catch (Exception e)
         {
