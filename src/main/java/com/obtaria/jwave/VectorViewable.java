@@ -25,7 +25,7 @@ public class VectorViewable extends Viewable {
       din = new DataInputStream(in);
     }
     super.initializeFromStream(din);
-    short tbits = (short) din.readShort();
+    short tbits = din.readShort();
     if (tbits < 1) {
       throw new IOException("Invalid color table size: " + tbits);
     }
@@ -69,7 +69,7 @@ public class VectorViewable extends Viewable {
   }
 
   public int getResizeMode() { return resizeMode_; }
-  public java.awt.Dimension getSize() { return new java.awt.Dimension(displayedWidth_, displayedHeight_); }
+  public Dimension getSize() { return new Dimension(displayedWidth_, displayedHeight_); }
   public void setPreferredResizeMode(int mode) {
     switch (mode) {
       case 0:
@@ -82,7 +82,7 @@ public class VectorViewable extends Viewable {
   public void draw(Graphics g, Component c) {
     if (c==null || g==null || !haveData) return;
     if (bgcol >= 0 && bgcol < colors.length) c.setBackground(colors[bgcol]);
-    java.awt.Dimension cdim = c.getSize();
+    Dimension cdim = c.getSize();
     int width = cdim.width;
     int height= cdim.height;
     switch (resizeMode_) {
@@ -95,7 +95,7 @@ public class VectorViewable extends Viewable {
     double xfactor = (float)width/(float)originalWidth_;
     double yfactor = (float)height/(float)originalHeight_;
     displayedWidth_=width; displayedHeight_=height;
-    int i1 = 0; int i2 = 0;
+    int i2 = 0;
     for(int i=1; indx[i]!=0; ++i) {
       int l = (indx[i] - i2)/2;
       if (l > x.length) {
@@ -136,14 +136,14 @@ public class VectorViewable extends Viewable {
       st.whitespaceChars(',',',');
       st.eolIsSignificant(false);
       tokentyp = st.nextToken();
-      while(tokentyp!=st.TT_EOF) {
+      while(tokentyp!=StreamTokenizer.TT_EOF) {
         switch (tokentyp) {
           case StreamTokenizer.TT_WORD:
             if (st.sval.startsWith("PU")) {
               if (st.sval.length()>2) {
                 if (st.sval.substring(2,3).getBytes()[0] == cc)
-                  x = (new Integer(st.sval.substring(3))).intValue();
-                else x = (new Integer(st.sval.substring(2))).intValue();
+                  x = Integer.parseInt(st.sval.substring(3));
+                else x = Integer.parseInt(st.sval.substring(2));
                 tokentyp = st.nextToken();
                 y = (int) st.nval;
                 penup=true;
@@ -157,8 +157,8 @@ public class VectorViewable extends Viewable {
               }
               if (st.sval.length()>2) {
                 if (st.sval.substring(2,3).getBytes()[0] == cc)
-                  x += (new Integer(st.sval.substring(3))).intValue();
-                else x += (new Integer(st.sval.substring(2))).intValue();
+                  x += Integer.parseInt(st.sval.substring(3));
+                else x += Integer.parseInt(st.sval.substring(2));
                 tokentyp = st.nextToken();
                 y += (int) st.nval;
                 line[i2++] = x;  line[i2++] = y;
@@ -174,8 +174,8 @@ public class VectorViewable extends Viewable {
             } else if (st.sval.startsWith("SP")) { // color
               if (st.sval.length()>2) {
                 if (st.sval.substring(2,3).getBytes()[0] == cc)
-                  colr_i = (new Integer(st.sval.substring(3))).intValue();
-                else colr_i = (new Integer(st.sval.substring(2))).intValue();
+                  colr_i = Integer.parseInt(st.sval.substring(3));
+                else colr_i = Integer.parseInt(st.sval.substring(2));
               }
               tokentyp = st.nextToken();
             } else if (st.sval.startsWith("PM")) { // negative color marks a filled polygon
@@ -184,8 +184,8 @@ public class VectorViewable extends Viewable {
             } else if (st.sval.startsWith("BG")) { // background color
               if (st.sval.length()>2) {
                 if (st.sval.substring(2,3).getBytes()[0] == cc)
-                  bgcol = (new Integer(st.sval.substring(3))).intValue();
-                else bgcol = (new Integer(st.sval.substring(2))).intValue();
+                  bgcol = Integer.parseInt(st.sval.substring(3));
+                else bgcol = Integer.parseInt(st.sval.substring(2));
               }
               tokentyp = st.nextToken();
             } else { tokentyp = st.nextToken(); }
