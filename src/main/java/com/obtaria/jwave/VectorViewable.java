@@ -25,19 +25,19 @@ public class VectorViewable extends Viewable {
       din = new DataInputStream(in);
     }
     super.initializeFromStream(din);
-    short tbits = din.readShort();
-    if (tbits < 1) {
-      throw new IOException("Invalid color table size: " + tbits);
+    short nColors = din.readShort();
+    if (nColors < 1) {
+      throw new IOException("Invalid color table size: " + nColors);
     }
-    byte red[] = new byte[tbits];
-    byte grn[] = new byte[tbits];
-    byte blu[] = new byte[tbits];
+    byte red[] = new byte[nColors];
+    byte grn[] = new byte[nColors];
+    byte blu[] = new byte[nColors];
     din.readFully(red);
     din.readFully(grn);
     din.readFully(blu);
-    IndexColorModel icm = new IndexColorModel(8, tbits, red, grn, blu);
-    colors = new Color[tbits];
-    for (int i=0; i<tbits; ++i) {
+    IndexColorModel icm = new IndexColorModel(8, nColors, red, grn, blu);
+    colors = new Color[nColors];
+    for (int i=0; i<nColors; ++i) {
       colors[i] = new Color(icm.getRed(i), icm.getGreen(i), icm.getBlue(i));
     }
     int w = din.readInt();
@@ -130,7 +130,7 @@ public class VectorViewable extends Viewable {
       int i2=0;
       int colr_i=0;
       boolean penup=false;
-      int cc = '\n'; // newline that may sit between a command and its argument
+      int newline = '\n'; // may sit between a command and its argument
       st.wordChars(0,32);
       st.whitespaceChars(';',';');
       st.whitespaceChars(',',',');
@@ -141,7 +141,7 @@ public class VectorViewable extends Viewable {
           case StreamTokenizer.TT_WORD:
             if (st.sval.startsWith("PU")) {
               if (st.sval.length()>2) {
-                if (st.sval.substring(2,3).getBytes()[0] == cc)
+                if (st.sval.substring(2,3).getBytes()[0] == newline)
                   x = Integer.parseInt(st.sval.substring(3));
                 else x = Integer.parseInt(st.sval.substring(2));
                 tokentyp = st.nextToken();
@@ -156,7 +156,7 @@ public class VectorViewable extends Viewable {
                 line[i2++] = x;  line[i2++] = y;
               }
               if (st.sval.length()>2) {
-                if (st.sval.substring(2,3).getBytes()[0] == cc)
+                if (st.sval.substring(2,3).getBytes()[0] == newline)
                   x += Integer.parseInt(st.sval.substring(3));
                 else x += Integer.parseInt(st.sval.substring(2));
                 tokentyp = st.nextToken();
@@ -173,7 +173,7 @@ public class VectorViewable extends Viewable {
               }
             } else if (st.sval.startsWith("SP")) { // color
               if (st.sval.length()>2) {
-                if (st.sval.substring(2,3).getBytes()[0] == cc)
+                if (st.sval.substring(2,3).getBytes()[0] == newline)
                   colr_i = Integer.parseInt(st.sval.substring(3));
                 else colr_i = Integer.parseInt(st.sval.substring(2));
               }
@@ -183,7 +183,7 @@ public class VectorViewable extends Viewable {
               tokentyp = st.nextToken();
             } else if (st.sval.startsWith("BG")) { // background color
               if (st.sval.length()>2) {
-                if (st.sval.substring(2,3).getBytes()[0] == cc)
+                if (st.sval.substring(2,3).getBytes()[0] == newline)
                   bgcol = Integer.parseInt(st.sval.substring(3));
                 else bgcol = Integer.parseInt(st.sval.substring(2));
               }
